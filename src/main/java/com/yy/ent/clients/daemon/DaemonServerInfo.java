@@ -52,6 +52,9 @@ public class DaemonServerInfo {
 		}
 		StringBuilder stringBuilder = new StringBuilder();
 		for (String ip : ipList.values()) {
+			if (stringBuilder.length() > 0) {
+				stringBuilder.append(",");
+			}
 			stringBuilder.append(ip).append(":").append(port);
 		}
 		return stringBuilder.toString();
