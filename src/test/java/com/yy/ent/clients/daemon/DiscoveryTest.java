@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.yy.ent.clients.daemon.listener.ServerArrivalListener;
 import com.yy.ent.clients.daemon.listener.ServerRemoveListener;
+import com.yy.ent.clients.example.Example;
 import com.yy.ent.clients.s2s.S2SClient;
 import com.yy.ent.clients.s2s.S2SMeta;
 import com.yy.ent.clients.s2s.SubFilter;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -255,5 +257,35 @@ public class DiscoveryTest {
 		DaemonServerInfo info = consumer.getServiceByNameFromAllGroup(name).get(0);
 		assertEquals(4321, info.port);
 		assertEquals(MetaType.TEXTPLAIN, info.type);
+	}
+
+	@Test
+	public void exampleInAnotherJvmIsFoundAndLeavesWhenStopped() throws Exception {
+		String name = unique("example");
+		File file = settings("accessAccount=" + name, "accessKey=key", "regSvPort=7777", "readytime=" + DEADLINE_MS);
+		File output = folder.newFile();
+		Process example = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"),
+				"-Ds2s.registry.dir=" + System.getProperty("s2s.registry.dir"),
+				Example.class.getName(), file.getPath())
+				.redirectErrorStream(true).redirectOutput(output).start();
+		try {
+			DaemonClient consumer = new DaemonClient(config(unique("consumer"), 0));
+			await("the example has registered", () -> ports(consumer.getServiceByName(name)).contains(7777)
+					&& new String(read(output)).contains("registered: "));
+			example.destroy();
+			assertTrue(example.waitFor(DEADLINE_MS, TimeUnit.MILLISECONDS));
+			await("the example is gone", () -> consumer.getServiceByName(name).isEmpty());
+		} finally {
+			example.destroyForcibly();
+		}
+	}
+
+	private static byte[] read(File file) {
+		try {
+			return Files.readAllBytes(file.toPath());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
