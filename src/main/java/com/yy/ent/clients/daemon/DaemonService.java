@@ -29,7 +29,6 @@ public class DaemonService {
 		config.setServerRemoveListener(props.getProperty(DaemonConfig.SERVER_REMOVE_LISTENER));
 		config.setGroupId(ConfigUtil.getIntValue(props, DaemonConfig.GROUP_ID));
 		config.setReadyTime(ConfigUtil.getIntValue(props, DaemonConfig.READY_TIME));
-		logger.info("init daemon client from " + cfgPath + ": " + config);
 
 		DaemonClient client = new DaemonClient(config);
 		if (StringUtils.isNotBlank(config.getServerArrivalListener())) {
