@@ -174,8 +174,8 @@ public final class StandIn {
 	 * Every readable entry of the registry; an entry being written or deleted meanwhile is
 	 * skipped.
 	 */
-	private static Map<Long, S2SMeta> readRegistry() throws IOException {
-		Map<Long, S2SMeta> entries = new HashMap<Long, S2SMeta>();
+	private static List<S2SMeta> readRegistry() throws IOException {
+		List<S2SMeta> entries = new ArrayList<S2SMeta>();
 		try (DirectoryStream<Path> files = Files.newDirectoryStream(registry(), "*" + SUFFIX)) {
 			for (Path file : files) {
 				String fileName = file.getFileName().toString();
@@ -186,7 +186,7 @@ public final class StandIn {
 					int groupId = in.readInt();
 					byte[] data = new byte[in.readInt()];
 					in.readFully(data);
-					entries.put(serverId, new S2SMeta(name, data, type, groupId, serverId, MetaStatus.S2SMETA_OK_C));
+					entries.add(new S2SMeta(name, data, type, groupId, serverId, MetaStatus.S2SMETA_OK_C));
 				} catch (IOException e) {
 					continue;
 				}
@@ -266,7 +266,7 @@ public final class StandIn {
 					boolean bind;
 					synchronized (this) {
 						Map<Long, S2SMeta> now = new HashMap<Long, S2SMeta>();
-						for (S2SMeta meta : readRegistry().values()) {
+						for (S2SMeta meta : readRegistry()) {
 							if (matches(condition, meta)) {
 								now.put(meta.get32bitMusicServerId(), meta);
 							}
