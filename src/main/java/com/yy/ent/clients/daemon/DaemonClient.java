@@ -35,7 +35,7 @@ public class DaemonClient {
 	/**
 	 * Set by onBind or the first onRefresh. isReady polls it.
 	 */
-	public boolean m_registerConfirmFlag; 						//注册完成标志
+	public volatile boolean m_registerConfirmFlag; 						//注册完成标志
 	public static final int ENT_S2S_TYPE = 4096;
 	private CopyOnWriteArrayList<IDaemonClientReady> m_clientReadyTaskList = new CopyOnWriteArrayList<>();
 	private CopyOnWriteArrayList<ServerArrivalListener> serverArrivalListeners = new CopyOnWriteArrayList<>();
@@ -202,7 +202,8 @@ public class DaemonClient {
 
 	/**
 	 * Uses the adapter registered for the service name, else EntDataAdapter. Adapter errors are
-	 * logged, and then the meta's group, name, id, status and type overwrite the adapter's values.
+	 * logged and an empty info is used. The meta's group, name, id, status and type then
+	 * overwrite the adapter's values.
 	 */
 	private DaemonServerInfo s2SMetaToServerInfo(S2SMeta s2SMeta) {
 		String name = s2SMeta.getName();
@@ -215,6 +216,7 @@ public class DaemonClient {
 			serverInfo = ad.buildServerInfo(s2SMeta);
 		} catch (Exception e) {
 			logger.error("cannot process s2SMeta["+s2SMeta+"], reason:"+e.getMessage(), e);
+			serverInfo = new DaemonServerInfo();
 		}
 		serverInfo.groupId = s2SMeta.getGroupId();
 		serverInfo.name = name;
