@@ -21,7 +21,7 @@ public class S2SEncoder {
 			// ISP type in the high 32 bits and IP in the low 32, the layout S2SDecoder.getIpList
 			// splits apart.
 			long ip = (long) key << 32;
-			ip |= ipList.get(key) & 0xFFFFFFFF;
+			ip |= ipList.get(key) & 0xFFFFFFFFL;
 			ips.add(ip);
 		}
 		builder.add("iplist", ips);
