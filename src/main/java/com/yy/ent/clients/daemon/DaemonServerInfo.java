@@ -46,6 +46,11 @@ public class DaemonServerInfo {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return Long.hashCode(serverId);
+	}
+
 	public String toIpPortStr() {
 		if(ipList == null || ipList.isEmpty()) {
 			return "";
