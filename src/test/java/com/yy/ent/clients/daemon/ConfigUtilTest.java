@@ -15,7 +15,7 @@ public class ConfigUtilTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private File file(String... lines) throws Exception {
+	static File file(TemporaryFolder folder, String... lines) throws Exception {
 		File file = folder.newFile();
 		Files.write(file.toPath(), Arrays.asList(lines));
 		return file;
@@ -23,14 +23,14 @@ public class ConfigUtilTest {
 
 	@Test
 	public void roomIdIsReadFromIdcId() throws Exception {
-		assertEquals(12, ConfigUtil.getRoomId(file("pri_group_id=3", "idc_id = 12").getPath()));
-		assertEquals(Daemon.FIND_NO_ROOM, ConfigUtil.getRoomId(file("pri_group_id=3").getPath()));
+		assertEquals(12, ConfigUtil.getRoomId(file(folder, "pri_group_id=3", "idc_id = 12").getPath()));
+		assertEquals(Daemon.FIND_NO_ROOM, ConfigUtil.getRoomId(file(folder, "pri_group_id=3").getPath()));
 		assertEquals(Daemon.FIND_NO_ROOM, ConfigUtil.getRoomId(new File(folder.getRoot(), "missing").getPath()));
 	}
 
 	@Test
 	public void replaceTxtByStrSwapsTheKeyLineOrAppendsIt() throws Exception {
-		File file = file("a=1", "srv=old", "b=2");
+		File file = file(folder, "a=1", "srv=old", "b=2");
 		ConfigUtil.replaceTxtByStr("1.2.3.4:80", "srv", file.getPath());
 		assertEquals(Arrays.asList("a=1", "srv=1.2.3.4:80", "b=2"), Files.readAllLines(file.toPath()));
 

@@ -132,9 +132,7 @@ public class DiscoveryTest {
 	}
 
 	private File settings(String... lines) throws Exception {
-		File file = folder.newFile();
-		Files.write(file.toPath(), Arrays.asList(lines));
-		return file;
+		return ConfigUtilTest.file(folder, lines);
 	}
 
 	@Test
