@@ -2,6 +2,9 @@ package com.yy.ent.clients.s2s;
 
 import com.yy.ent.clients.s2s.codec.ISPDecoder;
 import com.yy.ent.clients.s2s.codec.S2SEntData;
+import com.yy.ent.clients.s2s.constant.MetaStatus;
+import com.yy.ent.clients.s2s.constant.MetaType;
+import com.yy.ent.clients.s2s.constant.SessionStatus;
 import com.yy.ent.clients.s2s.exception.S2SException;
 import com.yy.ent.clients.s2s.util.HostInfoUtils;
 
@@ -100,7 +103,7 @@ public class S2SClient {
 	 * @param jskeyvalue
 	 */
 	public void initialize(String jskeyspace, String jskeyvalue) {
-		initialize(jskeyspace, jskeyvalue, 4096);
+		initialize(jskeyspace, jskeyvalue, MetaType.ENT);
 	}
 	/**
 	 * S2S客户端初始化
@@ -110,7 +113,7 @@ public class S2SClient {
 	 */
 	public void initialize(String jskeyspace, String jskeyvalue,int type){
 		// A negative result from native initialization means failure; the two-argument form passes
-		// type 4096.
+		// type MetaType.ENT.
 		int ret = initialize(pointer,jskeyspace,jskeyvalue,type);
 		if(ret < 0) {
 			throw new S2SException("S2S initialization failed");
@@ -134,9 +137,8 @@ public class S2SClient {
 				try{
                     for (S2SMeta s2sMeta : metaList) {
                         // 状态1表示服务端下线
-                        if (s2sMeta.getMetaStatus() == 1) {
-                            // Status 1 marks an offline entry; it counts as removed only if it was
-                            // stored.
+                        if (s2sMeta.getMetaStatus() == MetaStatus.S2SMETA_DIED_C) {
+                            // An offline entry counts as removed only if it was stored.
                             if (removeServer(s2sMeta) != null) {
                                 removed.add(s2sMeta);
                             }
@@ -154,8 +156,8 @@ public class S2SClient {
 				}
 			}
 			if(callback != null) {
-				// Status 2 fires onBind before the add and remove notifications of the same batch.
-				if(status == 2) {
+				// A bind fires onBind before the add and remove notifications of the same batch.
+				if(status == SessionStatus.S2S_SESSIONBIND_C) {
 					safeCallback(0,null);
 				}
                 for (S2SMeta s2sMeta : added) {
@@ -199,28 +201,28 @@ public class S2SClient {
 	
 	private void handleStatus(int status){
 		switch (status) {
-			case 0:
+			case SessionStatus.S2S_SESSIONOFF_C:
 				LOG.info("session loss");
 				break;
-			case 1:
+			case SessionStatus.S2S_SESSIONON_C:
 				LOG.info("session init ok ");
 				break;
-			case 2:
+			case SessionStatus.S2S_SESSIONBIND_C:
 				LOG.info("session bind");
 				// Caches the own entry on bind; getSelfIsp, getSelfGroupId and the shutdown hook
 				// read it.
 				mine = getMine();
 				break;
-			case 3:
-				// Statuses 3 and 4 end the JVM, which also runs any registered shutdown hook.
+			case SessionStatus.S2S_DNSERROR_C:
+				// DNS and auth failures end the JVM, which also runs any registered shutdown hook.
 				LOG.error("session init fail,dns error for more than 5 times");
 				System.exit(-1);
 				break;
-			case 4:
+			case SessionStatus.S2S_AUTHFAILURE_C:
 				LOG.error("session init fail cause key auth fail");
 				System.exit(-1);
 				break;
-			case 5:
+			case SessionStatus.S2S_ERROR_C:
 				LOG.error("session error for unknow reason");
 				break;
 		}
