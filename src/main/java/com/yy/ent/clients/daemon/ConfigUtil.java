@@ -28,10 +28,10 @@ public class ConfigUtil {
 	 * non-integer value throws NumberFormatException.
 	 */
 	public static int getRoomId(String path) {
-		String groupId = readFileByLines(path);
-		if(StringUtils.isNotBlank(groupId)) {
-			m_logger.info(" getRoomId "+" roomId:"+groupId);
-			return Integer.valueOf(groupId);
+		String roomId = readFileByLines(path);
+		if(StringUtils.isNotBlank(roomId)) {
+			m_logger.info(" getRoomId "+" roomId:"+roomId);
+			return Integer.valueOf(roomId);
 		}
 		return Daemon.FIND_NO_ROOM;
 	}
@@ -111,16 +111,16 @@ public class ConfigUtil {
 		
 		String temp;
 		while ((temp = br.readLine()) != null && !temp.startsWith(replaceKey)) {
-			buf = buf.append(temp);
-			buf = buf.append(System.getProperty("line.separator"));
+			buf.append(temp);
+			buf.append(System.getProperty("line.separator"));
 		}
 		
 		// Example with key srv: "a=1", "srv=old", "b=2" becomes "a=1", "srv=new", "b=2".
-		buf = buf.append(replaceKey).append("=").append(replaceStr);
+		buf.append(replaceKey).append("=").append(replaceStr);
 		
 		while ((temp = br.readLine()) != null) {
-			buf = buf.append(System.getProperty("line.separator"));
-			buf = buf.append(temp);
+			buf.append(System.getProperty("line.separator"));
+			buf.append(temp);
 		}
 		br.close();
 		
@@ -136,7 +136,7 @@ public class ConfigUtil {
 		StringBuilder sb = new StringBuilder();
 		
 		long groupId = daemonClient.getGroupId();
-		int m_ipType = daemonClient.getIspType();
+		int ipType = daemonClient.getIspType();
 		
 		if(serverInfos != null) {
 			for(DaemonServerInfo serverInfo:serverInfos){		
@@ -145,7 +145,7 @@ public class ConfigUtil {
 					continue;
 				}
 				if(m_logger.isDebugEnabled()) {
-					m_logger.debug("appIsDip is: " + m_ipType + ", sstr: " + serverInfo.name
+					m_logger.debug("appIsDip is: " + ipType + ", sstr: " + serverInfo.name
 							           + ", dip: " + serverInfo.ipList + ", serverId: " + serverInfo.serverId
 							           + ", port: " + serverInfo.port + ", groupId: " + serverInfo.groupId);
 				}

@@ -123,7 +123,7 @@ public class DaemonClient {
 
 			//If user do not set groupId, use daemonClient's groupId.
 			if (groupId != 0) {
-				s2SClient.setGroupId(this.config.getGroupId());
+				s2SClient.setGroupId(groupId);
 			}
 
 			return s2SClient.setMine(data);
@@ -194,8 +194,7 @@ public class DaemonClient {
 	}
 	public int getIspType()
 	{
-		int type = HostInfoUtils.getSimpleIspType();
-		return type;
+		return HostInfoUtils.getSimpleIspType();
 	}
 
 
